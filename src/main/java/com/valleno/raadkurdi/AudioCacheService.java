@@ -389,6 +389,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
         return ret;
     }
 
+    public final void setStatusListener(AudioCacheController.StatusListener listener) {
+        this.externalStatusListener = listener;
+    }
+
     public final String getCacheDirectory() {
         return this.cacheMap != null ? this.cacheMap.getDirectory() : "";
     }

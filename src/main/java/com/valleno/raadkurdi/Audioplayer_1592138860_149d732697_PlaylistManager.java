@@ -48,7 +48,7 @@ public class Audioplayer_1592138860_149d732697_PlaylistManager extends IntentSer
 																		// by
 																		// default
 
-	private volatile Playlist.PlaylistStore playlistStore;
+	private volatile Playlist.PlaylistLoader playlistStore;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
@@ -112,12 +112,12 @@ public class Audioplayer_1592138860_149d732697_PlaylistManager extends IntentSer
 		// A store that is saving is left to finish; only a pending or running load is marked
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && playlistStore != null) {
-			if (playlistStore.isPending() || playlistStore.isRunning()) {
-				playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
+			if (playlistStore.IsLoading() || playlistStore.IsTransforming()) {
+				playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
+			if (playlistExpander.IsExpanding() || playlistExpander.IsFinished()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -145,8 +145,8 @@ public class Audioplayer_1592138860_149d732697_PlaylistManager extends IntentSer
 				Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
 				// Checked after loading, so a cancel that arrives mid-load discards even a
 				// successfully loaded playlist.
-				if (cancelled || playlistStore != null && playlistStore.isCancelled()
-						|| playlistExpander != null && playlistExpander.isCancelled()) {
+				if (cancelled || playlistStore != null && playlistStore.IsCancellationPending()
+						|| playlistExpander != null && playlistExpander.IsCancellationPending()) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
@@ -206,14 +206,14 @@ public class Audioplayer_1592138860_149d732697_PlaylistManager extends IntentSer
 							playlistExpander.imageUrl = pl.imageUrl;
 							playlistExpander.author = pl.author;
 							playlistExpander.link = pl.link;
-							expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 						}
 					}
 				}
 
 				// The expander may be cancelled from onStartCommand while build runs; its result
 				// is then dropped.
-				if (playlistExpander != null && playlistExpander.isCancelled()) {
+				if (playlistExpander != null && playlistExpander.IsCancellationPending()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, pl.id);
 					return;
@@ -266,12 +266,12 @@ public class Audioplayer_1592138860_149d732697_PlaylistManager extends IntentSer
 			setStatus(PlaylistStatus.SAVING);
 			boolean success = false;
 			// Kept in the field so onDestroy can see that a store exists.
-			playlistStore = new Playlist.PlaylistStore(pl);
+			playlistStore = new Playlist.PlaylistLoader(pl);
 			if (playlistStore == null) {
 				return;
 			}
 			try {
-				playlistStore.save(this, filename);
+				playlistStore.putInStorage(this, filename);
 				success = true;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -320,17 +320,17 @@ public class Audioplayer_1592138860_149d732697_PlaylistManager extends IntentSer
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlistLoaded = null;
-		playlistStore = new Playlist.PlaylistStore();
+		playlistStore = new Playlist.PlaylistLoader();
 		if (playlistStore == null) {
 			return playlistLoaded;
 		}
 		try {
 			// Taken before load, so the time spent loading does not count toward the age.
 			long now = System.currentTimeMillis();
-			playlistStore.load(this, filename);
-			if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+			playlistStore.getFromStorage(this, filename);
+			if (!playlistStore.IsCancellationPending() && !playlistStore.IsIncomplete()) {
 
-				long playlistAge = now - playlistStore.timestamp;
+				long playlistAge = now - playlistStore.playlistXmlLastModifiedMs;
 				// A timestamp in the future counts as stale. Example: with a max age of 86,400,000
 				// and a file saved 25 h ago, the age is 90,000,000, so the status becomes STALE.
 				if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
@@ -402,7 +402,7 @@ public class Audioplayer_1592138860_149d732697_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistStore != null) {
-					playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -131,7 +131,7 @@ public class FileDownloader extends IntentService
             }
             String absoluteToPath = toFile.getAbsolutePath();
             
-            broadcastManager.a(createIntent(fromUri,
+            broadcastManager.sendBroadcast(createIntent(fromUri,
                     FileDownloader.class.getName() + ".broadcast.DOWNLOADING", absoluteToPath,
                     originalIntent));
             
@@ -182,7 +182,7 @@ public class FileDownloader extends IntentService
 
     private void broadcastCancelled(String fromUri, final Intent originalIntent)
     {
-        broadcastManager.a(createIntent(fromUri, FileDownloader.class.getName()
+        broadcastManager.sendBroadcast(createIntent(fromUri, FileDownloader.class.getName()
                 + ".broadcast.CANCELLED", null, originalIntent));
     }
     
@@ -194,7 +194,7 @@ public class FileDownloader extends IntentService
         Intent intent = createIntent(fromUri, FileDownloader.class.getName() + ".broadcast.ERROR",
                 null, originalIntent);
         intent.putExtra("com.valleno.raadkurdi.extra.ERROR_MESSAGE", errMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastProgress(
@@ -207,7 +207,7 @@ public class FileDownloader extends IntentService
                 + ".broadcast.PROGRESS", null, originalIntent);
         intent.putExtra("com.valleno.raadkurdi.extra.PROGRESS_BYTES", progressBytes);
         intent.putExtra("com.valleno.raadkurdi.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     @Override
@@ -261,7 +261,7 @@ public class FileDownloader extends IntentService
         // A null result means an error was already broadcast.
         if (selectedFile != null)
         {
-            broadcastManager.a(createIntent(fromUri, FileDownloader.class.getName()
+            broadcastManager.sendBroadcast(createIntent(fromUri, FileDownloader.class.getName()
                     + ".broadcast.DOWNLOADED", selectedFile.getAbsolutePath(), intent));
         }
     }

@@ -1,0 +1,56 @@
+package com.valleno.raadkurdi;
+
+import android.app.PendingIntent;
+
+import com.valleno.raadkurdi.CacheItem.CacheStatus;
+
+/**
+ * What the audio cache offers its clients, such as the player screen, once they are bound to
+ * AudioCacheService (see LocalBinder).
+ */
+public interface AudioCacheController {
+
+    interface StatusListener {
+        /**
+         * @param filename the key of the entry whose status changed: the track's URI
+         */
+        void onStatusChanged(String filename, CacheStatus status);
+    }
+
+    /**
+     * The listener is told of every status change of the current cache map.
+     */
+    void setStatusListener(StatusListener listener);
+
+    boolean startDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent);
+
+    boolean download(String fromUri);
+
+    void cancelDownload(String fromUri);
+
+    boolean deleteCachedFile(String fileName);
+
+    void switchFile(String filename);
+
+    void mergeCache(String filename);
+
+    CacheItem getItem(String fromUri);
+
+    boolean isCached(String fromUri);
+
+    boolean hasCachedFile(String fromUri);
+
+    String getFilePath(String fromUri);
+
+    String getFileName(String fromUri);
+
+    String getCacheDirectory();
+
+    void updateProgress(String fromUri, int progress);
+
+    void updateStatus(String fromUri, CacheStatus status);
+
+    void updateStatusWithProgress(String fromUri, int progress, CacheStatus status);
+
+    void markComplete(String fromUri, boolean complete);
+}

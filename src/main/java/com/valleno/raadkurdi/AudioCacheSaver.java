@@ -1,0 +1,55 @@
+package com.valleno.raadkurdi;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.BufferedOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * Writes the cache map registered under FILENAME (AudioCacheService.getCache) to the app's private
+ * file of that name, then broadcasts SAVED, or CANCELLED when no map is registered, or ERROR.
+ */
+public class AudioCacheSaver extends IntentService {
+
+    public AudioCacheSaver() {
+        super("AudioCacheSaver");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        // Started with startForegroundService, so it must go to the foreground at once.
+        startForeground(R.id.audio_cache_file_notification, new NotificationCompat.Builder(this, "audio_cache")
+                .setContentTitle(getString(R.string.status_saving_cache))
+                .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                .build());
+        String filename = intent.getStringExtra("com.valleno.raadkurdi.extra.FILENAME");
+        AudioCacheMap cacheMap = AudioCacheService.getCache(filename);
+        String result = "SAVED";
+        if (cacheMap == null) {
+            result = "CANCELLED";
+        } else {
+            try {
+                write(this, filename, cacheMap);
+            } catch (IOException ex) {
+                ex.printStackTrace();
+                result = "ERROR";
+            }
+        }
+        Intent broadcast = new Intent("com.valleno.raadkurdi.AudioCacheSaver.broadcast." + result);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.valleno.raadkurdi.extra.FILENAME", filename);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        stopForeground(true);
+    }
+
+    static void write(Context context, String filename, AudioCacheMap cacheMap) throws IOException {
+        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(filename, MODE_PRIVATE)))) {
+            cacheMap.writeTo(out);
+        }
+    }
+}

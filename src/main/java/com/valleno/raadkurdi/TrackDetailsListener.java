@@ -1,0 +1,5 @@
+package com.valleno.raadkurdi;
+
+interface TrackDetailsListener {
+    void onDetails(TrackDetails trackInfo);
+}
