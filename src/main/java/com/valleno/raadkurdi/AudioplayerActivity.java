@@ -33,8 +33,8 @@ import java.util.List;
 public class AudioplayerActivity extends Activity {
     static final String PLAYLIST_FILENAME = "audioplayer_playlist.xml";
     static final String AUDIO_CACHE_FILENAME = "audioplayer_cache";
-    private static final int MENU_TRACK_INFO = 1;
-    private static final int MENU_DOWNLOAD = 2;
+    static final int MENU_TRACK_INFO = 1;
+    static final int MENU_DOWNLOAD = 2;
 
     String infoTitle = "";
     String infoArtist = "";
