@@ -1,6 +1,7 @@
 package com.valleno.raadkurdi;
 
 import android.app.IntentService;
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
@@ -23,10 +24,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         // Started with startForegroundService, so it must go to the foreground at once.
-        startForeground(R.id.audio_cache_file_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.status_saving_cache))
-                .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                .build());
+        startForeground(R.id.audio_cache_file_notification, notification(this));
         String filename = intent.getStringExtra("com.valleno.raadkurdi.extra.FILENAME");
         AudioCacheMap cacheMap = AudioCacheService.getCache(filename);
         String result = "SAVED";
@@ -45,6 +43,16 @@ public class AudioCacheSaver extends IntentService {
         broadcast.putExtra("com.valleno.raadkurdi.extra.FILENAME", filename);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
         stopForeground(true);
+    }
+
+    /**
+     * The notification of a cache file being written, on AudioCacheService's channel.
+     */
+    static Notification notification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setContentTitle(context.getString(R.string.status_saving_cache))
+                .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                .build();
     }
 
     static void write(Context context, String filename, AudioCacheMap cacheMap) throws IOException {

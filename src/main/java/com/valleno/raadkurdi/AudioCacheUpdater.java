@@ -3,7 +3,6 @@ package com.valleno.raadkurdi;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Parcelable;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.valleno.raadkurdi.CacheItem.CacheStatus;
@@ -25,10 +24,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         // Started with startForegroundService, so it must go to the foreground at once.
-        startForeground(R.id.audio_cache_file_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.status_saving_cache))
-                .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                .build());
+        startForeground(R.id.audio_cache_file_notification, AudioCacheSaver.notification(this));
         String filename = intent.getStringExtra("com.valleno.raadkurdi.extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra("com.valleno.raadkurdi.extra.KEY");
         String path = intent.getStringExtra("com.valleno.raadkurdi.extra.PATH");

@@ -193,6 +193,7 @@ public class Audioplayer_1592138860_149d732697_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, pl.id);
+					return;
 				} else if (pl != null) {
 					final Resources res = getResources();
 					if (res != null) {

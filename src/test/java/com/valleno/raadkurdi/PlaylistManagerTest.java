@@ -182,6 +182,9 @@ public class PlaylistManagerTest {
         host.app.startService(new Intent(prefix + "action.CANCEL", null, host.app, manager));
         assertEquals("CANCELLED_LOADING", run("LOAD", file("list.xml")).getStringExtra(EXTRA + "STATUS"));
         assertEquals("CANCELLED_EXPANDING", run("EXPAND", new Intent()).getStringExtra(EXTRA + "STATUS"));
+        host.await(() -> true);
+        assertEquals(1, broadcasts.size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
     }
 
     @Test
