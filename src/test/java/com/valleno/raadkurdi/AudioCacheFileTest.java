@@ -28,6 +28,7 @@ public class AudioCacheFileTest {
     private final Host host = new Host();
     private AudioCacheService service;
     private List<Intent> broadcasts;
+    private List<Intent> saves;
 
     @Before
     public void setUp() throws Exception {
@@ -36,6 +37,7 @@ public class AudioCacheFileTest {
         }
         service = host.service(AudioCacheService.class);
         broadcasts = host.record(BROADCAST + "SAVED", BROADCAST + "LOADED", BROADCAST + "ERROR", BROADCAST + "DELETED", BROADCAST + "DOWNLOADED");
+        saves = host.record("com.valleno.raadkurdi.AudioCacheSaver.broadcast.SAVED");
         switchTo("main");
     }
 
@@ -44,11 +46,13 @@ public class AudioCacheFileTest {
         host.close();
     }
 
-    /** Switches to a cache file never saved: its load ends in ERROR. */
+    /** Switches to a cache file never saved: its load ends in ERROR, and the file left is saved. */
     private void switchTo(String name) throws Exception {
+        boolean leaving = AudioCacheService.getCache("main") != null;
         service.switchFile(name);
-        host.await(() -> Host.has(broadcasts, BROADCAST + "ERROR"));
+        host.await(() -> Host.has(broadcasts, BROADCAST + "ERROR") && (!leaving || !saves.isEmpty()));
         broadcasts.clear();
+        saves.clear();
     }
 
     /** A downloaded entry for uri in the current map, with its file. */
@@ -113,7 +117,6 @@ public class AudioCacheFileTest {
     public void mergeJoinsAnotherFileOnce() throws Exception {
         switchTo("other");
         cached("other", URI);
-        List<Intent> saves = host.record("com.valleno.raadkurdi.AudioCacheSaver.broadcast.SAVED");
         service.switchFile("main");
         host.await(() -> !saves.isEmpty());
         assertFalse(service.isCached(URI));
@@ -139,9 +142,7 @@ public class AudioCacheFileTest {
         PendingIntent autoplay = PendingIntent.getBroadcast(host.app, 0, new Intent("autoplay"), PendingIntent.FLAG_IMMUTABLE);
         assertTrue(service.startDownload(uri, false, true, autoplay));
         host.await(() -> service.getItem(uri).status == CacheStatus.DOWNLOADING);
-        List<Intent> saves = host.record("com.valleno.raadkurdi.AudioCacheSaver.broadcast.SAVED");
         switchTo("other");
-        host.await(() -> !saves.isEmpty());
 
         host.gate.countDown();
         host.await(() -> Host.has(broadcasts, BROADCAST + "DOWNLOADED"));
