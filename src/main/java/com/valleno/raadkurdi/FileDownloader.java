@@ -229,6 +229,8 @@ public class FileDownloader extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
+        // CANCEL was acted on in onStartCommand; its queued copy is no download.
+        if ((FileDownloader.class.getName() + ".action.CANCEL").equals(intent.getAction())) return;
         fromUri = intent.getStringExtra("com.valleno.raadkurdi.extra.FROM_URI");
         // A missing timestamp reads as 0, which makes any cancel request match.
         timestamp = intent.getLongExtra("com.valleno.raadkurdi.extra.TIMESTAMP", 0);

@@ -125,19 +125,25 @@ public class AudioCacheDownloadTest {
     @Test
     public void cancelStopsTheRunningDownload() throws Exception {
         String uri = host.serve("/slow/long.mp3", 200, "audio/mpeg", body);
+        String downloader = "com.valleno.raadkurdi.FileDownloader.broadcast.";
+        List<Intent> events = host.record(downloader + "PROGRESS", downloader + "CANCELLED", downloader + "ERROR");
         startDownload(uri);
-        host.await(() -> service.getItem(uri).status == CacheStatus.DOWNLOADING);
+        host.await(() -> !events.isEmpty());
 
         service.cancelDownload(uri);
         host.deliver();
         assertTrue(shadowOf(host.service(FileDownloader.class)).isStoppedBySelf());
-        host.destroy(FileDownloader.class);
         host.gate.countDown();
-        host.await(() -> statuses.contains("CANCELLED") && !new File(service.getFilePath(uri)).exists());
+        // PROGRESS, then CANCELLED from the cancel request and from the download it stopped; the
+        // queued CANCEL, handled last, is no download.
+        host.await(() -> events.size() >= 3);
         Thread.sleep(100);
         host.await(() -> true);
+        assertEquals(3, events.size());
+        assertEquals(downloader + "CANCELLED", events.get(2).getAction());
         assertEquals(CacheStatus.CANCELLED, service.getItem(uri).status);
         assertFalse(service.getItem(uri).complete);
+        assertFalse(new File(service.getFilePath(uri)).exists());
     }
 
     @Test

@@ -60,11 +60,6 @@ final class Host {
         return service;
     }
 
-    /** Android destroys a service that stopped itself. */
-    void destroy(Class<? extends Service> type) {
-        services.remove(type.getName()).destroy();
-    }
-
     void close() {
         for (ServiceController<? extends Service> controller : services.values()) {
             controller.destroy();
