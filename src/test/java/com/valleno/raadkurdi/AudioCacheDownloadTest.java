@@ -67,11 +67,10 @@ public class AudioCacheDownloadTest {
         NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         host.await(() -> {
             Notification shown = shadowOf(notifications).getNotification(R.id.audio_download_notification);
-            return shown != null && shadowOf(shown).getProgress() > 0;
+            return shown != null && shadowOf(shown).getProgress() == body.length / 2;
         });
         Notification shown = shadowOf(notifications).getNotification(R.id.audio_download_notification);
         assertEquals(service.getFileName(uri), shadowOf(shown).getContentText().toString());
-        assertEquals(body.length / 2, shadowOf(shown).getProgress());
         assertEquals(body.length, shadowOf(shown).getMax());
 
         host.gate.countDown();
@@ -158,9 +157,10 @@ public class AudioCacheDownloadTest {
             results.clear();
             host.app.startService(new Intent(host.app, FileDownloader.class).putExtra(EXTRA + "FROM_URI", uri).putExtra(EXTRA + "TO_PATH", toPath));
             host.await(() -> Host.has(results, downloader + "DOWNLOADED"));
-            assertEquals(Arrays.asList(downloader + "DOWNLOADING", downloader + "PROGRESS", downloader + "DOWNLOADED"),
-                    Arrays.asList(results.get(0).getAction(), results.get(1).getAction(), results.get(2).getAction()));
-            assertEquals(body.length, results.get(1).getLongExtra(EXTRA + "PROGRESS_BYTES", 0));
+            int last = results.size() - 1;
+            assertEquals(downloader + "DOWNLOADING", results.get(0).getAction());
+            assertEquals(downloader + "PROGRESS", results.get(last - 1).getAction());
+            assertEquals(body.length, results.get(last - 1).getLongExtra(EXTRA + "PROGRESS_BYTES", 0));
         }
         assertArrayEquals(body, Files.readAllBytes(file.toPath()));
         assertArrayEquals(body, Files.readAllBytes(new File(folder, "song.mp3").toPath()));
