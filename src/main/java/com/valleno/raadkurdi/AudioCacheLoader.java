@@ -25,19 +25,19 @@ public class AudioCacheLoader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         String filename = intent.getStringExtra("com.valleno.raadkurdi.extra.FILENAME");
-        String result = "LOADED";
+        String action = "com.valleno.raadkurdi.AudioCacheLoader.broadcast.LOADED";
         try {
             AudioCacheMap cacheMap = read(this, filename);
             if (cacheMap != null) {
                 AudioCacheService.registerCache(filename, cacheMap);
             } else {
-                result = "FILE_NOT_FOUND";
+                action = "com.valleno.raadkurdi.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
             }
         } catch (IOException ex) {
             ex.printStackTrace();
-            result = "ERROR";
+            action = "com.valleno.raadkurdi.AudioCacheLoader.broadcast.ERROR";
         }
-        Intent broadcast = new Intent("com.valleno.raadkurdi.AudioCacheLoader.broadcast." + result);
+        Intent broadcast = new Intent(action);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.valleno.raadkurdi.extra.FILENAME", filename);
         broadcast.putExtra("com.valleno.raadkurdi.extra.MERGE_AND_DELETE",

@@ -27,18 +27,18 @@ public class AudioCacheSaver extends IntentService {
         startForeground(R.id.audio_cache_file_notification, notification(this));
         String filename = intent.getStringExtra("com.valleno.raadkurdi.extra.FILENAME");
         AudioCacheMap cacheMap = AudioCacheService.getCache(filename);
-        String result = "SAVED";
+        String action = "com.valleno.raadkurdi.AudioCacheSaver.broadcast.SAVED";
         if (cacheMap == null) {
-            result = "CANCELLED";
+            action = "com.valleno.raadkurdi.AudioCacheSaver.broadcast.CANCELLED";
         } else {
             try {
                 write(this, filename, cacheMap);
             } catch (IOException ex) {
                 ex.printStackTrace();
-                result = "ERROR";
+                action = "com.valleno.raadkurdi.AudioCacheSaver.broadcast.ERROR";
             }
         }
-        Intent broadcast = new Intent("com.valleno.raadkurdi.AudioCacheSaver.broadcast." + result);
+        Intent broadcast = new Intent(action);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.valleno.raadkurdi.extra.FILENAME", filename);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);

@@ -31,9 +31,9 @@ public class AudioCacheUpdater extends IntentService {
         Intent broadcast = new Intent();
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.valleno.raadkurdi.extra.KEY", key);
-        String result = "SAVED";
+        String action = "com.valleno.raadkurdi.AudioCacheUpdater.broadcast.SAVED";
         if (filename == null || filename.isEmpty() || key == null || key.isEmpty() || path == null || path.isEmpty()) {
-            result = "CANCELLED";
+            action = "com.valleno.raadkurdi.AudioCacheUpdater.broadcast.CANCELLED";
         } else {
             try {
                 // The map in memory, if that file is registered, else the one saved in the file.
@@ -55,10 +55,10 @@ public class AudioCacheUpdater extends IntentService {
                         (Parcelable) intent.getParcelableExtra("com.valleno.raadkurdi.extra.AUTOPLAY_INTENT"));
             } catch (IOException ex) {
                 ex.printStackTrace();
-                result = "ERROR";
+                action = "com.valleno.raadkurdi.AudioCacheUpdater.broadcast.ERROR";
             }
         }
-        broadcast.setAction("com.valleno.raadkurdi.AudioCacheUpdater.broadcast." + result);
+        broadcast.setAction(action);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
         stopForeground(true);
     }
