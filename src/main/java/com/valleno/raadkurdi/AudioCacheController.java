@@ -8,7 +8,7 @@ import com.valleno.raadkurdi.CacheItem.CacheStatus;
  * What the audio cache offers its clients, such as the player screen, once they are bound to
  * AudioCacheService (see LocalBinder).
  */
-public interface AudioCacheController {
+interface AudioCacheController {
 
     interface StatusListener {
         /**

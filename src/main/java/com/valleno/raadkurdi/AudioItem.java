@@ -3,7 +3,7 @@ package com.valleno.raadkurdi;
 /**
  * One track of a playlist: its file URL, title, description and track type.
  */
-public class AudioItem {
+final class AudioItem {
     final String url;
     final String title;
     final String description;

@@ -5,14 +5,14 @@ import android.os.Binder;
 /**
  * Hands a bound client the service itself, within this process.
  */
-public class LocalBinder<T> extends Binder {
+final class LocalBinder<T> extends Binder {
     private final T service;
 
-    public LocalBinder(T service) {
+    LocalBinder(T service) {
         this.service = service;
     }
 
-    public T getService() {
+    T getService() {
         return service;
     }
 }

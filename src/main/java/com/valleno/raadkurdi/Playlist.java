@@ -20,7 +20,7 @@ import java.util.List;
  * A playlist and its tracks, stored as an XML file in the app's private files:
  * a playlist element with the playlist's fields as attributes and one track element a track.
  */
-public class Playlist {
+final class Playlist {
     private static final String[] FIELDS = {"id", "name", "title", "description", "imageUrl", "author", "link",
             "relativeFilenamePrefix", "absoluteFilenamePrefix", "videoThumbFilenamePrefix"};
 

@@ -3,7 +3,7 @@ package com.valleno.raadkurdi;
 /**
  * The step a playlist manager is at, persisted in its preferences.
  */
-public enum PlaylistStatus {
+enum PlaylistStatus {
     UNKNOWN,
     LOADING,
     FRESH,
