@@ -21,9 +21,6 @@ import java.util.List;
  * a playlist element with the playlist's fields as attributes and one track element a track.
  */
 final class Playlist {
-    private static final String[] FIELDS = {"id", "name", "title", "description", "imageUrl", "author", "link",
-            "relativeFilenamePrefix", "absoluteFilenamePrefix", "videoThumbFilenamePrefix"};
-
     String id;
     String name;
     String title = "";
@@ -39,27 +36,6 @@ final class Playlist {
     Playlist(String id, String name) {
         this.id = id;
         this.name = name;
-    }
-
-    private String[] values() {
-        return new String[] {id, name, title, description, imageUrl, author, link,
-                relativeFilenamePrefix, absoluteFilenamePrefix, videoThumbFilenamePrefix};
-    }
-
-    private void setValue(String field, String value) {
-        switch (field) {
-            case "id": id = value; break;
-            case "name": name = value; break;
-            case "title": title = value; break;
-            case "description": description = value; break;
-            case "imageUrl": imageUrl = value; break;
-            case "author": author = value; break;
-            case "link": link = value; break;
-            case "relativeFilenamePrefix": relativeFilenamePrefix = value; break;
-            case "absoluteFilenamePrefix": absoluteFilenamePrefix = value; break;
-            case "videoThumbFilenamePrefix": videoThumbFilenamePrefix = value; break;
-            default: break;
-        }
     }
 
     /**
@@ -132,10 +108,15 @@ final class Playlist {
                         continue;
                     }
                     if ("playlist".equals(parser.getName())) {
-                        read = new Playlist(null, null);
-                        for (String field : FIELDS) {
-                            read.setValue(field, attribute(parser, field));
-                        }
+                        read = new Playlist(attribute(parser, "id"), attribute(parser, "name"));
+                        read.title = attribute(parser, "title");
+                        read.description = attribute(parser, "description");
+                        read.imageUrl = attribute(parser, "imageUrl");
+                        read.author = attribute(parser, "author");
+                        read.link = attribute(parser, "link");
+                        read.relativeFilenamePrefix = attribute(parser, "relativeFilenamePrefix");
+                        read.absoluteFilenamePrefix = attribute(parser, "absoluteFilenamePrefix");
+                        read.videoThumbFilenamePrefix = attribute(parser, "videoThumbFilenamePrefix");
                     } else if ("track".equals(parser.getName()) && read != null) {
                         read.tracks.add(new AudioItem(attribute(parser, "url"), attribute(parser, "title"),
                                 attribute(parser, "description"), attribute(parser, "type")));
@@ -157,10 +138,16 @@ final class Playlist {
                 serializer.setOutput(out, "UTF-8");
                 serializer.startDocument("UTF-8", true);
                 serializer.startTag(null, "playlist");
-                String[] values = playlist.values();
-                for (int i = 0; i < FIELDS.length; i++) {
-                    serializer.attribute(null, FIELDS[i], values[i] != null ? values[i] : "");
-                }
+                serializer.attribute(null, "id", playlist.id);
+                serializer.attribute(null, "name", playlist.name);
+                serializer.attribute(null, "title", playlist.title);
+                serializer.attribute(null, "description", playlist.description);
+                serializer.attribute(null, "imageUrl", playlist.imageUrl);
+                serializer.attribute(null, "author", playlist.author);
+                serializer.attribute(null, "link", playlist.link);
+                serializer.attribute(null, "relativeFilenamePrefix", playlist.relativeFilenamePrefix);
+                serializer.attribute(null, "absoluteFilenamePrefix", playlist.absoluteFilenamePrefix);
+                serializer.attribute(null, "videoThumbFilenamePrefix", playlist.videoThumbFilenamePrefix);
                 for (AudioItem track : playlist.tracks) {
                     serializer.startTag(null, "track");
                     serializer.attribute(null, "url", track.url);
