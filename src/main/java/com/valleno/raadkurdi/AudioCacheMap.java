@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * The audio cache: a map from a track's URI to its CacheItem, holding at most maxSize entries.
@@ -40,11 +41,11 @@ public class AudioCacheMap {
     }
 
     /**
-     * A name inside the cache folder for the URI's file, kept apart from other URIs with the same
-     * last segment, e.g. "5f2b1c3a-track1.mp3".
+     * A new name inside the cache folder for the URI's file, given by no earlier call, so that a
+     * download again never lands on an old file, e.g. "0b6f2d1e-...-track1.mp3".
      */
     String createFileName(String key) {
-        return Integer.toHexString(key.hashCode()) + "-" + URLUtil.guessFileName(key, null, null);
+        return UUID.randomUUID() + "-" + URLUtil.guessFileName(key, null, null);
     }
 
     synchronized void setFileName(String key, String fileName) {

@@ -325,7 +325,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
         // The foreground notification is posted before any of the checks below. Each later
         // DOWNLOADED, CANCELLED or ERROR for a pending URI decrements foregroundCount, and the
-        // last one removes it.
+        // last one removes it; when no download is started, the end of this method does.
         Notification notification = getNotificationBuilder().setContentText("").build();
         showForegroundNotification(notification);
 
@@ -383,6 +383,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // makes repeat requests for the same URI return early.
                     addPendingDownload(fromUri);
                 }
+            }
+        }
+
+        if (!isPending(fromUri)) {
+            --this.foregroundCount;
+            if (this.foregroundCount <= 0) {
+                this.foregroundCount = 0;
+                saveIfChanged();
+                stopForeground(true);
             }
         }
 

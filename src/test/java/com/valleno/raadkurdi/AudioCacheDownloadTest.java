@@ -97,6 +97,18 @@ public class AudioCacheDownloadTest {
         host.await(() -> Host.has(broadcasts, BROADCAST + "ALREADY_IN_CACHE"));
         assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED", "READY"), statuses);
         assertEquals(CacheStatus.READY, controller.getItem(uri).status);
+        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+
+        // OVERWRITE fetches the served file again, even though it is cached; its end takes the
+        // notification away.
+        Arrays.fill(body, (byte) 9);
+        broadcasts.clear();
+        host.app.startService(new Intent("com.valleno.raadkurdi.AudioCache.action.DOWNLOAD", null, host.app, AudioCacheService.class)
+                .putExtra(EXTRA + "FROM_URI", uri).putExtra(EXTRA + "OVERWRITE", true));
+        host.await(() -> Host.has(broadcasts, BROADCAST + "DOWNLOADED"));
+        assertArrayEquals(body, Files.readAllBytes(new File(service.getFilePath(uri)).toPath()));
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
     }
 
     @Test
