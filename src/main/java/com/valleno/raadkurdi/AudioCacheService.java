@@ -54,6 +54,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private AudioCacheController.StatusListener externalStatusListener;
     private long lastChangeTime;
     private long lastSaveTime;
+    // When the save in flight was started; its SAVED makes this the lastSaveTime.
+    private long savingStartTime;
 
     // Number of outstanding foreground requests; the notification is removed when it drops to zero.
     private int foregroundCount;
@@ -170,6 +172,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 AudioCacheService.registerCache(filename, cacheMap);
                 intent.putExtra("com.valleno.raadkurdi.extra.FILENAME", filename);
                 this.savingFileName = filename;
+                this.savingStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -224,7 +227,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     /**
      * Both times are wall-clock milliseconds. lastSaveTime is set only when the saver reports
-     * SAVED, so a save still running, cancelled or failed leaves the cache counted as changed.
+     * SAVED, so a save still running, cancelled or failed leaves the cache counted as changed. It
+     * takes the time that save started, so changes made while it ran still count.
      */
     private boolean isChangedSinceSave() {
         return this.lastChangeTime > this.lastSaveTime;
@@ -818,7 +822,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 String filename = intent.getStringExtra("com.valleno.raadkurdi.extra.FILENAME");
                 if (filename != null && filename.equals(AudioCacheService.this.savingFileName)) {
                     // This is the only place lastSaveTime advances.
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.savingStartTime;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.valleno.raadkurdi.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1204,7 +1208,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 fromUri = intent.getStringExtra("com.valleno.raadkurdi.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (isCurrentFile || AudioCacheService.this.cacheMap.hasItem(fromUri))) {
                     AudioCacheService.this.cacheMap.setStatus(fromUri, CacheStatus.CANCELLED);
-                    if (isCurrentFile || AudioCacheService.this.isPending(fromUri)) {
+                    // A cancel is reported twice, by the request and by the download it stopped;
+                    // only the first, while the URI is pending, gives back its share.
+                    if (AudioCacheService.this.isPending(fromUri)) {
                         if (AudioCacheService.this.pendingDownloads != null) {
                             AudioCacheService.this.pendingDownloads.remove(fromUri);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
@@ -1229,7 +1235,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.valleno.raadkurdi.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.valleno.raadkurdi.extra.FILE", message);
+                        broadcastIntent.putExtra("com.valleno.raadkurdi.extra.ERROR_MESSAGE", message);
+                        broadcastIntent.putExtra("com.valleno.raadkurdi.extra.FILE", fromUri);
                         AudioCacheService.this.localBroadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         AudioCacheService.this.notifyError();

@@ -77,8 +77,8 @@ public class AudioplayerPlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on failure. A cancelled or incomplete load leaves the status unchanged, while
-     * stale, missing and unreadable files each set their own status.
+     * Returns null on failure. A cancelled load leaves the status unchanged, while stale, missing
+     * and unreadable files and an incomplete load each set their own status.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMs) {
         Playlist playlist = null;
@@ -90,6 +90,9 @@ public class AudioplayerPlaylistManager extends IntentService {
                 long checkTimeMs = System.currentTimeMillis();
                 loader.getFromStorage(AudioplayerPlaylistManager.this, filename);
                 if (loader.IsCancellationPending() || loader.IsIncomplete()) {
+                    if (!loader.IsCancellationPending()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
@@ -281,9 +284,9 @@ public class AudioplayerPlaylistManager extends IntentService {
                 // SAVED or ERROR_SAVING.
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // AudioService gets the source playlist. currentPlaylist becomes the expanded
+                // AudioService gets the expanded playlist. currentPlaylist becomes the expanded
                 // result only in broadcastPlaylistExpanded.
-                AudioService.onPlaylistExpanded(current);
+                AudioService.onPlaylistExpanded(playlist);
                 broadcastPlaylistExpanded(playlist);
 
                 // Save the expanded playlist if the caller asked for it.
@@ -385,8 +388,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         final Intent intent = new Intent();
         intent.setAction(ACTION_PLAYLIST_NOT_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        // Receivers learn why from the status: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-        // when the loader came back incomplete.
+        // Receivers learn why from the status: STALE, NOT_FOUND or ERROR_LOADING.
         intent.putExtra(EXTRA_STATUS, status.name() );
         intent.putExtra(EXTRA_FILENAME, filename);
         broadcaster.sendBroadcast(intent);

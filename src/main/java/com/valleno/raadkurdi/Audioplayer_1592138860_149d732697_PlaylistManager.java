@@ -223,9 +223,8 @@ public class Audioplayer_1592138860_149d732697_PlaylistManager extends IntentSer
 				if (expandedPlaylist != null) {
 
 					setStatus(PlaylistStatus.EXPANDED);
-					// Called with the playlist as it was before expansion, before currentPlaylist
-					// is replaced.
-					AudioService.onPlaylistExpanded(pl);
+					// Called with the expanded playlist, before currentPlaylist is replaced.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						final Intent broadCastIntent = new Intent();
 						broadCastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -342,6 +341,8 @@ public class Audioplayer_1592138860_149d732697_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlistLoaded);
 				}
+			} else if (!playlistStore.IsCancellationPending()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException fnfe) {
 			setStatus(PlaylistStatus.NOT_FOUND);

@@ -25,9 +25,9 @@ public class FileDownloader extends IntentService
     {
         /**
          * onProgress returns this flag to DownloadHelper; it is set from onDestroy and from CANCEL
-         * handling.
+         * handling on the main thread, hence volatile.
          */
-        boolean cancelled;
+        volatile boolean cancelled;
         
         private long totalBytes;
         
@@ -79,7 +79,7 @@ public class FileDownloader extends IntentService
     
     private volatile long timestamp;
     
-    ProgressReporter progressReporter;
+    volatile ProgressReporter progressReporter;
     
     public FileDownloader()
     {
@@ -169,7 +169,7 @@ public class FileDownloader extends IntentService
         {
             // Every broadcast carries the request's extras. FROM_URI and TO_PATH are put
             // afterwards, so they override request values under the same keys.
-            fileDownloaderIntent.putExtras(originalIntent.getExtras());
+            fileDownloaderIntent.putExtras(originalIntent);
         }
 
         fileDownloaderIntent.putExtra("com.valleno.raadkurdi.extra.FROM_URI", fromUri);
@@ -231,6 +231,8 @@ public class FileDownloader extends IntentService
     {
         // CANCEL was acted on in onStartCommand; its queued copy is no download.
         if ((FileDownloader.class.getName() + ".action.CANCEL").equals(intent.getAction())) return;
+        // A cancel ends only the download it reached; the next request starts uncancelled.
+        cancelled = false;
         fromUri = intent.getStringExtra("com.valleno.raadkurdi.extra.FROM_URI");
         // A missing timestamp reads as 0, which makes any cancel request match.
         timestamp = intent.getLongExtra("com.valleno.raadkurdi.extra.TIMESTAMP", 0);
@@ -298,7 +300,6 @@ public class FileDownloader extends IntentService
                         this.cancelled = true;
                         if (progressReporter != null) progressReporter.cancelled = true;
                         broadcastCancelled(this.fromUri, intent);
-                        stopSelf();
                     }
                 }
             }

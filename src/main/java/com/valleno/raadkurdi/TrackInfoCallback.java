@@ -19,6 +19,8 @@ final class TrackInfoCallback implements TrackDetailsListener {
 
         AudioplayerActivity.resetTrackInfo(outer);
 
+        AudioplayerActivity.hideTrackInfo(outer);
+
         outer.infoTitle = item.title;
         if (trackInfo != null) {
             outer.infoArtist = trackInfo.artist;
@@ -36,7 +38,6 @@ final class TrackInfoCallback implements TrackDetailsListener {
         AudioplayerActivity.showTrackInfo(outer);
 
         outer.trackInfoShowing = true;
-        AudioplayerActivity.hideTrackInfo(outer);
         outer.showDialog(2);
     }
 }

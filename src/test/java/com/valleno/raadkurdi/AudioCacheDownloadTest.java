@@ -134,24 +134,36 @@ public class AudioCacheDownloadTest {
     }
 
     @Test
-    public void cancelStopsTheRunningDownload() throws Exception {
+    public void cancelStopsTheRunningDownloadOnly() throws Exception {
         String uri = host.serve("/slow/long.mp3", 200, "audio/mpeg", body);
+        String next = host.serve("/next.mp3", 200, "audio/mpeg", body);
         String downloader = "com.valleno.raadkurdi.FileDownloader.broadcast.";
         List<Intent> events = host.record(downloader + "PROGRESS", downloader + "CANCELLED", downloader + "ERROR");
         startDownload(uri);
         host.await(() -> !events.isEmpty());
 
+        // The next download waits in the downloader's queue; its statuses note a stopped foreground.
+        statuses.clear();
+        service.setStatusListener((key, status) -> {
+            if (key.equals(next)) {
+                statuses.add(status + (shadowOf(service).isForegroundStopped() ? " stopped" : ""));
+            }
+        });
+        startDownload(next);
+        host.deliver();
         service.cancelDownload(uri);
         host.deliver();
-        assertTrue(shadowOf(host.service(FileDownloader.class)).isStoppedBySelf());
+        assertFalse(shadowOf(host.service(FileDownloader.class)).isStoppedBySelf());
         host.gate.countDown();
+        host.await(() -> Host.has(broadcasts, BROADCAST + "DOWNLOADED"));
         // PROGRESS, then CANCELLED from the cancel request and from the download it stopped; the
         // queued CANCEL, handled last, is no download.
-        host.await(() -> events.size() >= 3);
         Thread.sleep(100);
         host.await(() -> true);
-        assertEquals(3, events.size());
+        assertFalse(Host.has(events, downloader + "ERROR"));
         assertEquals(downloader + "CANCELLED", events.get(2).getAction());
+        assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses);
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals(CacheStatus.CANCELLED, service.getItem(uri).status);
         assertFalse(service.getItem(uri).complete);
         assertFalse(new File(service.getFilePath(uri)).exists());
@@ -161,7 +173,8 @@ public class AudioCacheDownloadTest {
     public void fileDownloaderSavesToAFileOrAFolder() throws Exception {
         String uri = host.serve("/files/song.mp3", 200, "audio/mpeg", body);
         String downloader = "com.valleno.raadkurdi.FileDownloader.broadcast.";
-        List<Intent> results = host.record(downloader + "DOWNLOADING", downloader + "PROGRESS", downloader + "DOWNLOADED", downloader + "ERROR");
+        List<Intent> results = host.record(downloader + "DOWNLOADING", downloader + "PROGRESS", downloader + "DOWNLOADED", downloader + "ERROR",
+                downloader + "CANCELLED");
         File folder = new File(host.app.getFilesDir(), "folder");
         folder.mkdirs();
         File file = new File(host.app.getFilesDir(), "named.mp3");
@@ -181,5 +194,9 @@ public class AudioCacheDownloadTest {
         host.app.startService(new Intent(host.app, FileDownloader.class).putExtra(EXTRA + "FROM_URI", uri));
         host.await(() -> Host.has(results, downloader + "ERROR"));
         assertEquals(host.app.getString(R.string.error_invalid_parameters), results.get(0).getStringExtra(EXTRA + "ERROR_MESSAGE"));
+
+        // A CANCEL with no extras cancels whatever runs.
+        host.app.startService(new Intent("com.valleno.raadkurdi.FileDownloader.action.CANCEL", null, host.app, FileDownloader.class));
+        host.await(() -> Host.has(results, downloader + "CANCELLED"));
     }
 }

@@ -89,7 +89,20 @@ public class AudioCacheFileTest {
 
         service.updateStatus(URI, CacheStatus.READY);
         saveCache(true);
-        host.await(() -> file.exists());
+        host.await(() -> file.exists() && saves.size() == 2);
+
+        // A change made after the saver wrote the map, before its SAVED came back, is saved next.
+        saves.clear();
+        saveCache(false);
+        service.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 0);
+        host.service(AudioCacheSaver.class).onHandleIntent(shadowOf(host.app).getNextStartedService());
+        Thread.sleep(2);
+        service.updateStatus(URI, CacheStatus.ERROR);
+        host.await(() -> !saves.isEmpty());
+        saves.clear();
+        saveCache(true);
+        host.await(() -> !saves.isEmpty());
+        assertEquals(CacheStatus.ERROR, AudioCacheLoader.read(host.app, "main").getStatus(URI));
     }
 
     @Test

@@ -166,6 +166,7 @@ public class PlaylistManagerTest {
         assertEquals(titles.length, playlist.tracks.size());
         assertEquals(titles[2], playlist.tracks.get(2).title);
         assertEquals(files[2], playlist.tracks.get(2).url);
+        assertEquals(playlist, AudioService.getPlaylist());
         assertTrue(new File(host.app.getFilesDir(), "expanded.xml").exists());
     }
 
