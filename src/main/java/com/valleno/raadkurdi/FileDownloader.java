@@ -11,10 +11,13 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Runs download requests one at a time on the IntentService worker thread. CANCEL intents are
- * handled in onStartCommand on the main thread, so they can stop a download already in progress.
+ * handled in onStartCommand on the main thread, so they can stop a download already in progress;
+ * one still queued is dropped when its turn comes.
  */
 public class FileDownloader extends IntentService
 {
@@ -80,6 +83,9 @@ public class FileDownloader extends IntentService
     private volatile long timestamp;
     
     volatile ProgressReporter progressReporter;
+    
+    // Cancels of downloads still queued: the URI and the cancel's timestamp.
+    private final Map<String, Long> queuedCancels = new ConcurrentHashMap<>();
     
     public FileDownloader()
     {
@@ -250,6 +256,16 @@ public class FileDownloader extends IntentService
             return;
         }
 
+        // A cancel that came while this download was queued ends it before it starts, under the
+        // same timestamp rule as in onStartCommand.
+        Long cancelTimestamp = queuedCancels.remove(fromUri);
+        if (cancelTimestamp != null
+                && (cancelTimestamp == 0 || timestamp == 0 || cancelTimestamp >= timestamp))
+        {
+            broadcastCancelled(fromUri, intent);
+            return;
+        }
+
         File selectedFile =
                 downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite,
                         intent);
@@ -300,6 +316,10 @@ public class FileDownloader extends IntentService
                         this.cancelled = true;
                         if (progressReporter != null) progressReporter.cancelled = true;
                         broadcastCancelled(this.fromUri, intent);
+                    }
+                    else if (fromUri.length() > 0)
+                    {
+                        queuedCancels.put(fromUri, extraTimestamp);
                     }
                 }
             }

@@ -137,6 +137,7 @@ public class AudioCacheDownloadTest {
     public void cancelStopsTheRunningDownloadOnly() throws Exception {
         String uri = host.serve("/slow/long.mp3", 200, "audio/mpeg", body);
         String next = host.serve("/next.mp3", 200, "audio/mpeg", body);
+        String later = host.serve("/later.mp3", 200, "audio/mpeg", body);
         String downloader = "com.valleno.raadkurdi.FileDownloader.broadcast.";
         List<Intent> events = host.record(downloader + "PROGRESS", downloader + "CANCELLED", downloader + "ERROR");
         startDownload(uri);
@@ -150,12 +151,17 @@ public class AudioCacheDownloadTest {
             }
         });
         startDownload(next);
+        startDownload(later);
         host.deliver();
+        service.cancelDownload(later);
         service.cancelDownload(uri);
         host.deliver();
         assertFalse(shadowOf(host.service(FileDownloader.class)).isStoppedBySelf());
         host.gate.countDown();
         host.await(() -> Host.has(broadcasts, BROADCAST + "DOWNLOADED"));
+        // The queued download that was cancelled is dropped when its turn comes.
+        host.await(() -> service.getItem(later).status == CacheStatus.CANCELLED);
+        assertFalse(new File(service.getFilePath(later)).exists());
         // PROGRESS, then CANCELLED from the cancel request and from the download it stopped; the
         // queued CANCEL, handled last, is no download.
         Thread.sleep(100);
