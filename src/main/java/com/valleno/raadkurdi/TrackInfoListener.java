@@ -19,8 +19,8 @@ final class TrackInfoListener implements TrackInfoTask.Listener {
 
     @Override
     public final void onError (String errorMsg, int errorCode){
-        // Keep the message only for error codes -3 and -1.
-        if (errorCode == -3 || errorCode == -1) {
+        // Keep the message only for HTTP and read errors.
+        if (errorCode == TrackInfoTask.ERROR_HTTP || errorCode == TrackInfoTask.ERROR_UNREADABLE) {
             outer.trackInfoError = errorMsg;
         }
     }

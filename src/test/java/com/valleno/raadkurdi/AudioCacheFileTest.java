@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 
 import com.valleno.raadkurdi.CacheItem.CacheStatus;
@@ -144,7 +145,7 @@ public class AudioCacheFileTest {
 
         service.mergeCache("nofile");
         assertEquals(1, host.deliver());
-        host.await(() -> host.app.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_nofile", false));
+        host.await(() -> host.app.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE).getBoolean("notfound_nofile", false));
         service.mergeCache("nofile");
         assertNull(shadowOf(host.app).getNextStartedService());
     }

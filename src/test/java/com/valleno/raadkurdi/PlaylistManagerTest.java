@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 
@@ -193,7 +194,7 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.UNKNOWN, status());
         String prefs = prefix.substring(0, prefix.length() - 1);
         for (PlaylistStatus stored : new PlaylistStatus[] {PlaylistStatus.LOADING, PlaylistStatus.EXPANDING, PlaylistStatus.SAVING, PlaylistStatus.FRESH}) {
-            host.app.getSharedPreferences(prefs, 0).edit().putString("STATUS", stored.name()).commit();
+            host.app.getSharedPreferences(prefs, Context.MODE_PRIVATE).edit().putString("STATUS", stored.name()).commit();
             assertEquals(stored, status());
             assertEquals(stored == PlaylistStatus.EXPANDING, call("isExpanding", host.app));
             assertEquals(stored == PlaylistStatus.LOADING || stored == PlaylistStatus.EXPANDING, call("isLoadingOrExpanding", host.app));
