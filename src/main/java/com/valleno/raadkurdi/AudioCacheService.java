@@ -211,7 +211,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private void saveIfChanged() {
         if (isChangedSinceSave()) {
-            long now = System.currentTimeMillis();
             startSaving(this.currentFileName, this.cacheMap);
         }
     }
@@ -359,7 +358,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     File dirFile = new File(this.cacheMap.getDirectory());
                     // The result is ignored: mkdirs also returns false when the directory already
                     // exists.
-                    boolean created = dirFile.mkdirs();
+                    dirFile.mkdirs();
                     // The new file name must be stored before getFilePath below, so that TO_PATH
                     // points at the new name.
                     String name = this.cacheMap.createFileName(fromUri);

@@ -92,7 +92,7 @@ public class AudioplayerActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audioplayer);
         rows = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
-        ListView list = (ListView) findViewById(R.id.track_list);
+        ListView list = findViewById(R.id.track_list);
         list.setAdapter(rows);
         registerForContextMenu(list);
 

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -100,9 +99,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     @Override
     public final void onGlobalLayout() {
-      final View recyclerView = this.recyclerView;
-      final int apiVersion = Build.VERSION.SDK_INT;
-      if (apiVersion < Build.VERSION_CODES.JELLY_BEAN) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
         // The listener removes itself so it runs only once; before Jelly Bean the method had the
         // older name.
         recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);

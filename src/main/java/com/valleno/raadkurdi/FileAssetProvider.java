@@ -68,8 +68,7 @@ public class FileAssetProvider extends ContentProvider
         {
             // openFd works only on assets stored uncompressed. A compressed or absent asset throws
             // IOException, which callers see as FileNotFoundException.
-            AssetFileDescriptor afd = assetManager.openFd(path);
-            return afd;
+            return assetManager.openFd(path);
         } catch (IOException ioe)
         {
             throw new FileNotFoundException(getUnableToOpenMessage(uri));
@@ -93,8 +92,7 @@ public class FileAssetProvider extends ContentProvider
 
         try
         {
-            AssetFileDescriptor afd = assetManager.openFd(path);
-            return afd;
+            return assetManager.openFd(path);
         } catch (IOException ioe)
         {
             throw new FileNotFoundException(getUnableToOpenMessage(uri));

@@ -115,8 +115,7 @@ public class FileDownloader extends IntentService
         // An existing file is kept and returned without a DOWNLOADING broadcast; onHandleIntent
         // still reports it as DOWNLOADED.
         if (!overwrite && toFile.exists()) return toFile;
-        WifiManager.WifiLock wifiLock = null;
-        wifiLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE))
+        WifiManager.WifiLock wifiLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE))
                 .createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
         try
         {
