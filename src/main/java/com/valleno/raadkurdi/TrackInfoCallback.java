@@ -1,11 +1,11 @@
 package com.valleno.raadkurdi;
 
 final class TrackInfoCallback implements TrackDetailsListener {
-    final AudioplayerActivity outer;
+    final AudioplayerActivity activity;
     final AudioItem item;
 
     TrackInfoCallback (AudioplayerActivity owner, AudioItem audioItem) {
-        outer = owner;
+        activity = owner;
         item = audioItem;
     }
 
@@ -15,29 +15,29 @@ final class TrackInfoCallback implements TrackDetailsListener {
      */
     @Override
     public final void onDetails (TrackDetails trackInfo) {
-        outer.removeDialog(3);
+        activity.removeDialog(3);
 
-        AudioplayerActivity.resetTrackInfo(outer);
+        AudioplayerActivity.resetTrackInfo(activity);
 
-        AudioplayerActivity.hideTrackInfo(outer);
+        AudioplayerActivity.hideTrackInfo(activity);
 
-        outer.infoTitle = item.title;
+        activity.infoTitle = item.title;
         if (trackInfo != null) {
-            outer.infoArtist = trackInfo.artist;
-            outer.infoAlbum = trackInfo.album;
-            outer.infoYear = trackInfo.year;
+            activity.infoArtist = trackInfo.artist;
+            activity.infoAlbum = trackInfo.album;
+            activity.infoYear = trackInfo.year;
         }
         else {
-            outer.infoArtist = "";
-            outer.infoAlbum = "";
-            outer.infoYear = "";
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoYear = "";
         }
-        outer.infoComment = "";
-        outer.infoDescription = item.description;
+        activity.infoComment = "";
+        activity.infoDescription = item.description;
 
-        AudioplayerActivity.showTrackInfo(outer);
+        AudioplayerActivity.showTrackInfo(activity);
 
-        outer.trackInfoShowing = true;
-        outer.showDialog(2);
+        activity.trackInfoShowing = true;
+        activity.showDialog(2);
     }
 }

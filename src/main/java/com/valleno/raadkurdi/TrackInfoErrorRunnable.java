@@ -3,10 +3,10 @@ package com.valleno.raadkurdi;
 import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable {
-    final AudioplayerActivity outer;
+    final AudioplayerActivity activity;
 
     TrackInfoErrorRunnable (AudioplayerActivity owner) {
-        outer = owner;
+        activity = owner;
     }
 
     /**
@@ -14,8 +14,8 @@ final class TrackInfoErrorRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        activity.removeDialog(3);
 
-        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -4,24 +4,24 @@ package com.valleno.raadkurdi;
  * Passes track info results on to the activity. Errors are only recorded for it, never shown here.
  */
 final class TrackInfoListener implements TrackInfoTask.Listener {
-    final AudioplayerActivity outer;
+    final AudioplayerActivity activity;
     final AudioItem item;
 
     TrackInfoListener (AudioplayerActivity owner, AudioItem audioItem) {
-        outer = owner;
+        activity = owner;
         item = audioItem;
     }
 
     @Override
     public final void onResult (TrackInfoResult result) {
-        outer.onTrackInfoLoaded(item, result);
+        activity.onTrackInfoLoaded(item, result);
     }
 
     @Override
     public final void onError (String errorMsg, int errorCode){
         // Keep the message only for HTTP and read errors.
         if (errorCode == TrackInfoTask.ERROR_HTTP || errorCode == TrackInfoTask.ERROR_UNREADABLE) {
-            outer.trackInfoError = errorMsg;
+            activity.trackInfoError = errorMsg;
         }
     }
 }

@@ -5,32 +5,32 @@ package com.valleno.raadkurdi;
  * replacing dialog 3 with dialog 2.
  */
 final class TrackInfoRunnable implements Runnable {
-    final AudioplayerActivity outer;
+    final AudioplayerActivity activity;
     final AudioItem item;
 
     TrackInfoRunnable (AudioplayerActivity owner, AudioItem audioItem) {
-        outer = owner;
+        activity = owner;
         item = audioItem;
     }
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        activity.removeDialog(3);
 
-        AudioplayerActivity.resetTrackInfo(outer);
+        AudioplayerActivity.resetTrackInfo(activity);
 
-        AudioplayerActivity.hideTrackInfo(outer);
+        AudioplayerActivity.hideTrackInfo(activity);
 
-        outer.infoTitle = item.title;
-        outer.infoArtist = "";
-        outer.infoAlbum = "";
-        outer.infoYear = "";
-        outer.infoComment = "";
-        outer.infoDescription = item.description;
+        activity.infoTitle = item.title;
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoYear = "";
+        activity.infoComment = "";
+        activity.infoDescription = item.description;
 
-        AudioplayerActivity.showTrackInfo(outer);
+        AudioplayerActivity.showTrackInfo(activity);
 
-        outer.trackInfoShowing = true;
-        outer.showDialog(2);
+        activity.trackInfoShowing = true;
+        activity.showDialog(2);
     }
 }
