@@ -11,10 +11,7 @@ import com.valleno.raadkurdi.CacheItem.CacheStatus;
 interface AudioCacheController {
 
     interface StatusListener {
-        /**
-         * @param filename the key of the entry whose status changed: the track's URI
-         */
-        void onStatusChanged(String filename, CacheStatus status);
+        void onStatusChanged(String fromUri, CacheStatus status);
     }
 
     /**
@@ -28,7 +25,7 @@ interface AudioCacheController {
 
     void cancelDownload(String fromUri);
 
-    boolean deleteCachedFile(String fileName);
+    boolean deleteCachedFile(String fromUri);
 
     void switchFile(String filename);
 

@@ -85,18 +85,18 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private StatusListener statusBroadcaster = new AudioCacheController.StatusListener() {
 
         @Override
-        public void onStatusChanged(String filename, CacheStatus status) {
+        public void onStatusChanged(String fromUri, CacheStatus status) {
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
 
             Intent intent = new Intent();
             intent.setAction("com.valleno.raadkurdi.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.valleno.raadkurdi.extra.STATUS", status.name());
-            intent.putExtra("com.valleno.raadkurdi.extra.FILE", filename);
+            intent.putExtra("com.valleno.raadkurdi.extra.FILE", fromUri);
             AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
 
             if (externalStatusListener != null)
-                externalStatusListener.onStatusChanged(filename, status);
+                externalStatusListener.onStatusChanged(fromUri, status);
         }
     };
     LocalBroadcastManager localBroadcastManager;
@@ -453,12 +453,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
     }
 
-    final void notifyErrorMessage(String filename, String message) {
+    final void notifyErrorMessage(String fromUri, String message) {
         Intent intent = new Intent();
         intent.setAction("com.valleno.raadkurdi.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.valleno.raadkurdi.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.valleno.raadkurdi.extra.FILE", filename);
+        intent.putExtra("com.valleno.raadkurdi.extra.FILE", fromUri);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -519,13 +519,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * nothing is deleted. The deletion runs asynchronously and the entry is reset to READY, not
      * complete, only on success.
      */
-    public final boolean deleteCachedFile(final String fileName) {
+    public final boolean deleteCachedFile(final String fromUri) {
         boolean ret = false;
 
-        if (this.cacheMap != null && fileName != null && fileName.length() > 0) {
+        if (this.cacheMap != null && fromUri != null && fromUri.length() > 0) {
             if (NetworkUtils.isAvailable()) {
-                if (this.cacheMap.hasFile(fileName)) {
-                    final String filePath = this.cacheMap.getFilePath(fileName);
+                if (this.cacheMap.hasFile(fromUri)) {
+                    final String filePath = this.cacheMap.getFilePath(fromUri);
                     if (filePath != null && filePath.length() > 0) {
                         File file = new File(filePath);
                         if (file.exists()) {
@@ -533,11 +533,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                 @Override
                                 public void onResult(boolean result) {
                                     if (result) {
-                                        AudioCacheService.this.cacheMap.setComplete(fileName, false);
-                                        AudioCacheService.this.cacheMap.setStatus(fileName, CacheStatus.READY);
-                                        AudioCacheService.this.notifyDeleted(fileName, filePath);
+                                        AudioCacheService.this.cacheMap.setComplete(fromUri, false);
+                                        AudioCacheService.this.cacheMap.setStatus(fromUri, CacheStatus.READY);
+                                        AudioCacheService.this.notifyDeleted(fromUri, filePath);
                                     } else {
-                                        AudioCacheService.this.notifyErrorMessage(fileName, AudioCacheService.this.getString(R.string.unable_to_delete_file, filePath));
+                                        AudioCacheService.this.notifyErrorMessage(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, filePath));
                                     }
 
                                 }
@@ -545,8 +545,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             FileDeleter deleter = new FileDeleter(callback);
                             deleter.execute(filePath);
                         } else {
-                            this.cacheMap.setComplete(fileName, false);
-                            this.cacheMap.setStatus(fileName, CacheStatus.READY);
+                            this.cacheMap.setComplete(fromUri, false);
+                            this.cacheMap.setStatus(fromUri, CacheStatus.READY);
                         }
                     }
 
@@ -1117,8 +1117,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (fromUri != null && fromUri.length() > 0) {
                     // A URI that is in the current map but tagged with another cache file is
                     // recorded here and also handed to the updater below.
-                    boolean runService = isCurrentFile || AudioCacheService.this.cacheMap.hasItem(fromUri);
-                    if (runService) {
+                    boolean recordHere = isCurrentFile || AudioCacheService.this.cacheMap.hasItem(fromUri);
+                    if (recordHere) {
                         toPath = intent.getStringExtra("com.valleno.raadkurdi.extra.TO_PATH");
                         AudioCacheService.this.cacheMap.setComplete(fromUri, true);
                         AudioCacheService.this.cacheMap.setStatus(fromUri, CacheStatus.DOWNLOADED);

@@ -57,7 +57,7 @@ public class AudioplayerActivity extends Activity {
             audioCache = ((LocalBinder<AudioCacheController>) service).getService();
             audioCache.setStatusListener(new AudioCacheController.StatusListener() {
                 @Override
-                public void onStatusChanged(String filename, CacheStatus status) {
+                public void onStatusChanged(String fromUri, CacheStatus status) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

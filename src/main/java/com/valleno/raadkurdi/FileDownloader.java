@@ -265,7 +265,7 @@ public class FileDownloader extends IntentService
             return;
         }
 
-        File selectedFile =
+        File downloadedFile =
                 downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite,
                         intent);
         
@@ -278,10 +278,10 @@ public class FileDownloader extends IntentService
         }
         
         // A null result means an error was already broadcast.
-        if (selectedFile != null)
+        if (downloadedFile != null)
         {
             broadcastManager.sendBroadcast(createIntent(fromUri, FileDownloader.class.getName()
-                    + ".broadcast.DOWNLOADED", selectedFile.getAbsolutePath(), intent));
+                    + ".broadcast.DOWNLOADED", downloadedFile.getAbsolutePath(), intent));
         }
     }
 
